@@ -974,6 +974,14 @@ public class MusicPlayerCommand implements Command<CommandSourceStack> {
         CommandSourceStack source = context.getSource();
 
         try {
+            // 同时清空缓存管理器中的记录
+            Field cacheField = AudioService.class.getDeclaredField("audioCacheManager");
+            cacheField.setAccessible(true);
+            AudioCacheManager cacheManager = (AudioCacheManager) cacheField.get(NeteaseCloudMusicAPI.getAudioService());
+            if (cacheManager != null) {
+                cacheManager.clearCache();
+            }
+
             Path cacheDir = Paths.get(".", "ncm_cache");
             if (Files.exists(cacheDir)) {
                 Files.walk(cacheDir)

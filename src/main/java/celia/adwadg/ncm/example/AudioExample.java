@@ -5,12 +5,17 @@ import celia.adwadg.ncm.service.AudioService;
 
 import com.google.gson.JsonObject;
 
+import standin.host.ConsoleServer;
+
 /**
  * 音频播放功能使用示例
  */
 public class AudioExample {
     
     public static void main(String[] args) {
+        // 像宿主一样加载模组(控制台服务器)
+        ConsoleServer host = ConsoleServer.start(ConsoleServer.DEFAULT_MOD);
+        
         // 获取音频服务
         AudioService audioService = NeteaseCloudMusicAPI.getAudioService();
         
@@ -22,6 +27,9 @@ public class AudioExample {
         
         // 示例3: 获取播放状态
         getStatusExample(audioService);
+        
+        // 像宿主一样关闭服务器
+        host.stopServer();
     }
     
     /**

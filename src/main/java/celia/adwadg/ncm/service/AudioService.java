@@ -21,6 +21,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -41,6 +44,7 @@ public class AudioService {
     private float volume = 1.0f;
     private Thread currentPlaybackThread;
     private int pausePosition = 0; // 存储暂停位置（毫秒）
+    private int currentStartPosition = 0; // 当前播放器的起始位置（毫秒）
     private AudioCacheManager audioCacheManager;
 
     public AudioService() {
@@ -256,6 +260,7 @@ public class AudioService {
                         currentPlayer = audioPlayer;
                         currentAudioDevice = device;
                         currentSongId = trackId;
+                        currentStartPosition = startPosition;
                         activePlayers.put(trackId, audioPlayer);
                         isPlaying = true;
                         System.out.println("Now playing: " + trackId + ", active players: " + activePlayers.size() + ", isPlaying: " + isPlaying);
@@ -419,7 +424,7 @@ public class AudioService {
                 if (currentPlayer != null) {
                     try {
                         // 记录暂停时的播放位置
-                        pausePosition = (int) currentPlayer.getPosition();
+                        pausePosition = (int) currentPlayer.getPosition() + currentStartPosition;
                         System.out.println("Paused at position: " + pausePosition + "ms");
                         
                         // 暂停歌词同步
@@ -461,7 +466,7 @@ public class AudioService {
                     if (parts.length >= 2) {
                         String songName = parts[0];
                         String artistAndTime = parts[1];
-                        String artist = artistAndTime.split(" \\[")[0];
+                        String artist = artistAndTime.split(" \\(")[0];
                         NeteaseCloudMusicAPI.getBossBarService().updateSongInfo(songName, artist, (int) pausePosition, 180000, false);
                     }
                 }
@@ -496,7 +501,7 @@ public class AudioService {
                                         String url = firstSong.get("url").getAsString();
                                         if (!url.isEmpty()) {
                                             // 从头开始播放
-                                            return playFromUrl(url, currentSongId, null, null, pausePosition);
+                                            return playFromUrl(url, currentSongId, getSongDetail(Long.parseLong(currentSongId)), null, pausePosition);
                                         }
                                     }
                                 }
@@ -548,7 +553,7 @@ public class AudioService {
                                         System.out.println("实际跳过 " + skipped + " 字节");
                                         
                                         // 从跳过后的流开始播放
-                                        return playFromInputStream(originalStream, currentSongId, null, null, pausePosition);
+                                        return playFromInputStream(originalStream, currentSongId, getSongDetail(Long.parseLong(currentSongId)), null, pausePosition);
                                     }
                                 }
                             }
@@ -572,7 +577,7 @@ public class AudioService {
                                     if (firstSong.has("url")) {
                                         String url = firstSong.get("url").getAsString();
                                         if (!url.isEmpty()) {
-                                            return playFromUrl(url, currentSongId, null, null, pausePosition);
+                                            return playFromUrl(url, currentSongId, getSongDetail(Long.parseLong(currentSongId)), null, pausePosition);
                                         }
                                     }
                                 }
@@ -634,7 +639,7 @@ public class AudioService {
     public int getCurrentPosition() {
         synchronized (this) {
             if (currentPlayer != null && isPlaying) {
-                return (int) currentPlayer.getPosition();
+                return (int) currentPlayer.getPosition() + currentStartPosition;
             }
             return pausePosition; // 如果不在播放，返回暂停位置
         }
@@ -654,11 +659,61 @@ public class AudioService {
     }
 
     public JsonObject downloadSong(long songId, int br, String savePath) {
-        return createErrorResult("下载功能暂未实现");
+        try {
+            byte[] audioData = fetchSongAudio(songId, br);
+            if (audioData == null) {
+                return createErrorResult("无法获取歌曲播放链接");
+            }
+            Path path = Paths.get(savePath);
+            if (path.getParent() != null) {
+                Files.createDirectories(path.getParent());
+            }
+            Files.write(path, audioData);
+            return createSuccessResult("歌曲已下载到: " + savePath);
+        } catch (Exception e) {
+            return createErrorResult("下载失败: " + e.getMessage());
+        }
     }
 
     public JsonObject preloadSong(long songId, int br) {
-        return createErrorResult("预加载功能暂未实现");
+        try {
+            byte[] audioData = fetchSongAudio(songId, br);
+            if (audioData == null) {
+                return createErrorResult("无法获取歌曲播放链接");
+            }
+            synchronized (this) {
+                if (audioCacheManager == null) {
+                    audioCacheManager = new AudioCacheManager(
+                        ModConfig.CACHE_MAX_SIZE_MB.get(), 
+                        ModConfig.CACHE_EXPIRE_HOURS.get()
+                    );
+                }
+            }
+            audioCacheManager.cacheAudio(AudioCacheManager.generateCacheKey(songId, br),
+                    new ByteArrayInputStream(audioData), audioData.length);
+            return createSuccessResult("歌曲已预加载到缓存: " + songId);
+        } catch (Exception e) {
+            return createErrorResult("预加载失败: " + e.getMessage());
+        }
+    }
+
+    // 下载歌曲的音频数据，没有播放链接时返回null
+    private byte[] fetchSongAudio(long songId, int br) throws IOException {
+        JsonObject urlResult = getSongUrl(songId, br);
+        if (!urlResult.has("code") || urlResult.get("code").getAsInt() != 200 || !urlResult.has("data")) {
+            return null;
+        }
+        JsonArray dataArray = urlResult.getAsJsonArray("data");
+        if (dataArray.size() == 0 || !dataArray.get(0).getAsJsonObject().has("url")
+                || dataArray.get(0).getAsJsonObject().get("url").isJsonNull()) {
+            return null;
+        }
+        URL url = new URL(dataArray.get(0).getAsJsonObject().get("url").getAsString());
+        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        connection.setRequestProperty("User-Agent", "Mozilla/5.0");
+        try (InputStream networkStream = connection.getInputStream()) {
+            return networkStream.readAllBytes();
+        }
     }
     
     private void stopCurrentPlayback() {
@@ -792,6 +847,7 @@ public class AudioService {
                         currentPlayer = audioPlayer;
                         currentAudioDevice = device;
                         currentSongId = trackId;
+                        currentStartPosition = startPosition;
                         activePlayers.put(trackId, audioPlayer);
                         isPlaying = true;
                         System.out.println("Now playing: " + trackId + ", active players: " + activePlayers.size() + ", isPlaying: " + isPlaying);

@@ -6,6 +6,8 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import java.io.IOException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import org.apache.http.HttpEntity;
@@ -90,7 +92,7 @@ public class HttpClientUtil {
 
         if (params != null && !params.isEmpty()) {
             urlBuilder.append("?");
-            params.forEach((key, value) -> urlBuilder.append(key).append("=").append(value).append("&"));
+            params.forEach((key, value) -> urlBuilder.append(key).append("=").append(URLEncoder.encode(value, StandardCharsets.UTF_8)).append("&"));
             urlBuilder.deleteCharAt(urlBuilder.length() - 1);
         }
 

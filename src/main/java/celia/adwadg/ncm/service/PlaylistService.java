@@ -1,0 +1,7 @@
+package celia.adwadg.ncm.service;
+
+/**
+ * 歌单服务类
+ */
+public class PlaylistService {
+}
