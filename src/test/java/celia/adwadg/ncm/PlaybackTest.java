@@ -42,10 +42,6 @@ class PlaybackTest {
         cmd("/ncmusic control stop");
     }
 
-    private static int position() {
-        return status().get("currentPosition").getAsInt();
-    }
-
     private static byte[] libraryAudio(long songId) throws Exception {
         try (InputStream in = PlaybackTest.class.getResourceAsStream("/standin/api/audio/" + songId + ".mp3")) {
             return in.readAllBytes();
@@ -104,6 +100,9 @@ class PlaybackTest {
         title = bar.getName().getString().replaceAll("§.", "");
         assertTrue(title.matches("⏸ 晨星 - 林晚星 \\(0:0\\d / \\d:\\d\\d\\)"), title);
         assertEquals(BossEvent.BossBarColor.RED, bar.getColor());
+        cmd("/ncmusic control resume");
+        title = bar.getName().getString().replaceAll("§.", "");
+        assertTrue(title.startsWith("▶ 晨星 - 林晚星 (0:0"), title);
 
         cmd("/ncmusic bossbar hide");
         cmd("/ncmusic lyrics off");
@@ -127,6 +126,8 @@ class PlaybackTest {
         waitFor("恢复播放", 5000, () -> playing(347232));
         assertTrue(position() >= paused);
         waitFor("继续播放", 5000, () -> position() >= paused + 700);
+        assertTrue(joined(cmd("/ncmusic control pause")).contains("音乐已暂停"));
+        assertTrue(position() >= paused + 700, "第二次暂停于 " + position());
         assertTrue(joined(cmd("/ncmusic control stop")).contains("音乐已停止"));
         assertEquals("无", status().get("currentSongId").getAsString());
 
@@ -139,21 +140,9 @@ class PlaybackTest {
 
     @Test
     void volumeChangesWhatIsPlaying() throws Exception {
-        Path dir = newRecordingDir();
-        cmd("/ncmusic play 347231");
-        waitFor("播放到1秒", 8000, () -> playing(347231) && position() >= 1000);
-        assertTrue(joined(cmd("/ncmusic volume 0.5")).contains("音量已设置为: 0.5"));
-        int changedAt = position();
-        waitFor("再播放1.5秒", 5000, () -> position() >= changedAt + 1500);
-        cmd("/ncmusic control stop");
+        assertEquals(0.5, peakRatioAfter("/ncmusic play 347231", 347231, "/ncmusic volume 0.5"), 0.03);
+        assertEquals(0.5, status().get("volume").getAsFloat());
         assertThrows(CommandSyntaxException.class, () -> get().runCommand(player(), "/ncmusic volume 1.5"));
-
-        float[] sound = readLeft(recordings(dir).get(0));
-        double full = peak(sound, 0.1, 0.9);
-        double from = changedAt / 1000.0 + 0.6; // 声卡替身最多提前半秒收下数据
-        double half = peak(sound, from, from + 0.8);
-        assertTrue(full > 0.4, "原音量峰值 " + full);
-        assertEquals(0.5, half / full, 0.03);
     }
 
     @Test

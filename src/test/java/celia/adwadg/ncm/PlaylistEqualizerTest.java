@@ -8,8 +8,6 @@ import celia.adwadg.ncm.service.EqualizerService.FrequencyBand;
 
 import com.google.gson.JsonObject;
 
-import java.nio.file.Path;
-
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -29,10 +27,6 @@ class PlaylistEqualizerTest {
     @AfterEach
     void stop() {
         fresh();
-    }
-
-    private static int position() {
-        return status().get("currentPosition").getAsInt();
     }
 
     @Test
@@ -62,21 +56,9 @@ class PlaylistEqualizerTest {
     void equalizerBandChangesPlaylistPlayback() throws Exception {
         assertTrue(joined(cmd("/ncmusic equalizer preset nosuch")).contains("未知的均衡器预设: nosuch"));
         assertTrue(joined(cmd("/ncmusic equalizer presets")).contains("rock - 摇滚"));
-        Path dir = newRecordingDir();
-        cmd("/ncmusic playlist load 156934569");
-        waitFor("播放到1秒", 8000, () -> playing(347230) && position() >= 1000);
-        assertTrue(joined(cmd("/ncmusic equalizer band bass -6")).contains("-6.0dB"));
-        int changedAt = position();
-        waitFor("再播放1.5秒", 5000, () -> position() >= changedAt + 1500);
-        cmd("/ncmusic control stop");
+        double ratio = peakRatioAfter("/ncmusic playlist load 156934569", 347230, "/ncmusic equalizer band bass -6");
+        assertEquals(0.501, ratio, 0.03); // -6dB
         assertTrue(joined(cmd("/ncmusic equalizer status")).contains("低音(60Hz): -6.0dB"));
-
-        float[] sound = readLeft(recordings(dir).get(0));
-        double flat = peak(sound, 0.1, 0.9);
-        double from = changedAt / 1000.0 + 0.6;
-        double lowered = peak(sound, from, from + 0.8);
-        assertTrue(flat > 0.4, "峰值 " + flat);
-        assertEquals(0.501, lowered / flat, 0.03); // -6dB
     }
 
     @Test

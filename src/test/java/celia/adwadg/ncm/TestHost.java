@@ -93,6 +93,26 @@ final class TestHost {
         return status.get("isPlaying").getAsBoolean() && status.get("currentSongId").getAsString().equals(String.valueOf(songId));
     }
 
+    static int position() {
+        return status().get("currentPosition").getAsInt();
+    }
+
+    /** 播放到1秒时执行 change, 再播放1.5秒后停止; 返回录音中改变之后与之前的峰值之比 */
+    static double peakRatioAfter(String play, long songId, String change) throws Exception {
+        Path dir = newRecordingDir();
+        cmd(play);
+        waitFor("播放到1秒", 8000, () -> playing(songId) && position() >= 1000);
+        cmd(change);
+        int changedAt = position();
+        waitFor("再播放1.5秒", 5000, () -> position() >= changedAt + 1500);
+        cmd("/ncmusic control stop");
+        float[] sound = readLeft(recordings(dir).get(0));
+        double before = peak(sound, 0.1, 0.9);
+        assertTrue(before > 0.4, "改变之前的峰值 " + before);
+        double from = changedAt / 1000.0 + 0.6; // 声卡替身最多提前半秒收下数据
+        return peak(sound, from, from + 0.8) / before;
+    }
+
     /** 让声卡替身从现在起录到一个新的空目录 */
     static Path newRecordingDir() throws Exception {
         Path dir = Files.createTempDirectory(Path.of("").toAbsolutePath(), "rec");
