@@ -22,6 +22,7 @@ class PlaylistEqualizerTest {
         cmd("/ncmusic control stop");
         cmd("/ncmusic playlist clear");
         cmd("/ncmusic equalizer reset");
+        cmd("/ncmusic volume 1.0");
     }
 
     @AfterEach
@@ -59,6 +60,11 @@ class PlaylistEqualizerTest {
         double ratio = peakRatioAfter("/ncmusic playlist load 156934569", 347230, "/ncmusic equalizer band bass -6");
         assertEquals(0.501, ratio, 0.03); // -6dB
         assertTrue(joined(cmd("/ncmusic equalizer status")).contains("低音(60Hz): -6.0dB"));
+    }
+
+    @Test
+    void volumeChangesPlaylistPlaybackAtOnce() throws Exception {
+        assertEquals(0.5, peakRatioAfter("/ncmusic playlist load 156934569", 347230, "/ncmusic volume 0.5"), 0.03);
     }
 
     @Test

@@ -1,13 +1,12 @@
 package celia.adwadg.ncm.audio;
 
 import audio.javazoom.jl.jl.decoder.JavaLayerException;
-import audio.javazoom.jl.jl.player.JavaSoundAudioDevice;
 
 import celia.adwadg.ncm.service.EqualizerService;
 
 import net.minecraft.server.level.ServerPlayer;
 
-public class EqualizerAudioDevice extends JavaSoundAudioDevice {
+public class EqualizerAudioDevice extends VolumeControlledAudioDevice {
     private float volume = 1.0f;
     private ServerPlayer player;
     
