@@ -48,6 +48,12 @@ class PlaybackTest {
         }
     }
 
+    private static List<String> chatLyrics(ServerPlayer player, int from) {
+        List<String> chat = player.getChatMessages();
+        return chat.subList(from, chat.size()).stream().filter(line -> line.startsWith("§a♪ §f"))
+                .map(line -> line.substring(6, line.length() - 4)).toList();
+    }
+
     private static Set<Long> songIds(JsonObject searchResult) {
         Set<Long> ids = new HashSet<>();
         for (JsonElement song : searchResult.getAsJsonObject("result").getAsJsonArray("songs")) {
@@ -103,6 +109,15 @@ class PlaybackTest {
         cmd("/ncmusic control resume");
         title = bar.getName().getString().replaceAll("§.", "");
         assertTrue(title.startsWith("▶ 晨星 - 林晚星 (0:0"), title);
+
+        // 换歌后只有新歌在同步进度: 歌词按顺序出现, 不受上一首(恢复于4秒后)的起始位置影响
+        cmd("/ncmusic lyrics chat");
+        int mark = player.getChatMessages().size();
+        cmd("/ncmusic play 347232");
+        waitFor("新歌第二句", 6000, () -> chatLyrics(player, mark).contains("街灯亮起来"));
+        sleep(1100);
+        List<String> seen = chatLyrics(player, mark);
+        assertTrue(seen.size() <= 3 && List.of("雨停了", "街灯亮起来", "水洼里有月亮").subList(0, seen.size()).equals(seen), seen.toString());
 
         cmd("/ncmusic bossbar hide");
         cmd("/ncmusic lyrics off");

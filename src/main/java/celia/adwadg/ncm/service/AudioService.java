@@ -279,10 +279,10 @@ public class AudioService {
                                 
                                 // 启动进度更新线程
                                 Thread progressThread = new Thread(() -> {
-                                    while (!Thread.currentThread().isInterrupted() && isPlaying) {
+                                    while (!Thread.currentThread().isInterrupted() && isPlaying && currentPlayer == finalAudioPlayer) {
                                         try {
                                             Thread.sleep(1000); // 每秒更新一次进度
-                                            if (isPlaying && currentPlayer != null) {
+                                            if (isPlaying && currentPlayer == finalAudioPlayer) {
                                                 // 获取当前播放位置并加上起始位置
                                                 int currentPos = (int) currentPlayer.getPosition() + startPosition;
                                                 NeteaseCloudMusicAPI.getBossBarService().syncWithAudioService(currentPos, true);
@@ -863,10 +863,10 @@ public class AudioService {
                                 
                                 // 启动进度更新线程
                                 Thread progressThread = new Thread(() -> {
-                                    while (!Thread.currentThread().isInterrupted() && isPlaying) {
+                                    while (!Thread.currentThread().isInterrupted() && isPlaying && currentPlayer == finalAudioPlayer) {
                                         try {
                                             Thread.sleep(1000); // 每秒更新一次进度
-                                            if (isPlaying && currentPlayer != null) {
+                                            if (isPlaying && currentPlayer == finalAudioPlayer) {
                                                 // 获取当前播放位置并加上起始位置
                                                 int currentPos = (int) currentPlayer.getPosition() + startPosition;
                                                 NeteaseCloudMusicAPI.getBossBarService().syncWithAudioService(currentPos, true);
