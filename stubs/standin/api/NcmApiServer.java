@@ -89,8 +89,9 @@ public class NcmApiServer {
         programs = index(lib, "djPrograms", "id");
         comments = lib.getAsJsonObject("comments");
         for (long id : songs.keySet()) {
-            try (InputStream in = resource("/standin/api/audio/" + id + ".mp3")) {
-                audio.put(id, in.readAllBytes());
+            // 没有 MP3 的歌当作下架或无版权的歌
+            try (InputStream in = NcmApiServer.class.getResourceAsStream("/standin/api/audio/" + id + ".mp3")) {
+                if (in != null) audio.put(id, in.readAllBytes());
             }
         }
     }
@@ -201,9 +202,17 @@ public class NcmApiServer {
             find(songs, id, "歌曲");
             JsonObject d = new JsonObject();
             d.addProperty("id", id);
+            byte[] mp3 = audio.get(id);
+            if (mp3 == null) {
+                // 和真服务器一样：拿不到的歌 url 为 null
+                d.add("url", JsonNull.INSTANCE);
+                d.addProperty("code", 404);
+                data.add(d);
+                continue;
+            }
             d.addProperty("url", "http://127.0.0.1:" + server.getAddress().getPort() + "/audio/" + id + ".mp3");
             d.addProperty("br", BR);
-            d.addProperty("size", audio.get(id).length);
+            d.addProperty("size", mp3.length);
             d.addProperty("type", "mp3");
             d.addProperty("code", 200);
             data.add(d);

@@ -40,15 +40,15 @@ public class StringReader {
         return string.substring(start, cursor);
     }
 
-    public int readInt() throws CommandSyntaxException {
+    public long readLong() throws CommandSyntaxException {
         int start = cursor;
         String number = readNumber();
-        if (number.isEmpty()) throw error("Expected integer");
+        if (number.isEmpty()) throw error("Expected long");
         try {
-            return Integer.parseInt(number);
+            return Long.parseLong(number);
         } catch (NumberFormatException e) {
             cursor = start;
-            throw error("Invalid integer '" + number + "'");
+            throw error("Invalid long '" + number + "'");
         }
     }
 

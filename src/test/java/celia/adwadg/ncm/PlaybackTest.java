@@ -65,16 +65,30 @@ class PlaybackTest {
     void searchThenPlayByNumber() throws Exception {
         MusicService music = NeteaseCloudMusicAPI.getMusicService();
         assertEquals(Set.of(347231L), songIds(music.search("Blue Tone", 10, 0, 1)));
-        assertEquals(Set.of(347230L, 347231L, 347232L), songIds(music.search("林晚星", 10, 0, 1)));
+        assertEquals(Set.of(347230L, 347231L, 2600493765L), songIds(music.search("林晚星", 10, 0, 1)));
 
-        String shown = joined(cmd("/ncmusic search 远山"));
+        String shown = joined(cmd("/ncmusic search 回声"));
         assertTrue(shown.contains("1. 远山的回声 - 苏远山 (专辑: 远山集)"), shown);
         List<Component> chat = player().getChatComponents();
         assertEquals("/ncmusic play 1", chat.get(chat.size() - 2).getStyle().getClickEvent().getValue());
+        cmd(get().newPlayer("Bob", 0), "/ncmusic search Blue Tone"); // 别的玩家的搜索不影响这里的序号
 
         assertTrue(joined(cmd("/ncmusic play 1")).contains("播放搜索结果的第1首歌曲"));
         waitFor("播放 33894312", 5000, () -> playing(33894312));
+
+        // 上一首的播放任务还没开始放(此处拿不到锁, 如同下载很慢)时又点了下一首: 只放后点的那首
+        AudioService audio = NeteaseCloudMusicAPI.getAudioService();
+        synchronized (audio) {
+            audio.playSong(347230, 128000);
+            sleep(500);
+            audio.playSong(347231, 128000);
+        }
+        waitFor("后点的那首", 5000, () -> playing(347231));
+        sleep(500);
+        assertTrue(playing(347231));
+        assertEquals(1, status().get("activePlayers").getAsInt());
         assertTrue(joined(cmd("/ncmusic play abc")).contains("无效的参数"));
+        assertTrue(joined(cmd("/ncmusic play 347233")).contains("播放失败: 无法获取歌曲播放链接"));
     }
 
     @Test
@@ -112,7 +126,7 @@ class PlaybackTest {
         // 换歌后只有新歌在同步进度: 歌词按顺序出现, 不受上一首(恢复于4秒后)的起始位置影响
         cmd("/ncmusic lyrics chat");
         int mark = player.getChatMessages().size();
-        cmd("/ncmusic play 347232");
+        cmd("/ncmusic play 2600493765");
         waitFor("新歌第二句", 6000, () -> chatLyrics(player, mark).contains("街灯亮起来"));
         sleep(1100);
         List<String> seen = chatLyrics(player, mark);
@@ -129,15 +143,15 @@ class PlaybackTest {
     void pauseAndResumeFromThePausedPosition() throws Exception {
         assertTrue(joined(cmd("/ncmusic control pause")).contains("暂停失败: 没有正在播放的音频"));
         Path dir = newRecordingDir();
-        cmd("/ncmusic play 347232");
-        waitFor("播放到2.6秒", 8000, () -> playing(347232) && position() >= 2600);
+        cmd("/ncmusic play 2600493765");
+        waitFor("播放到2.6秒", 8000, () -> playing(2600493765L) && position() >= 2600);
         assertTrue(joined(cmd("/ncmusic control pause")).contains("音乐已暂停"));
         int paused = position();
         assertFalse(status().get("isPlaying").getAsBoolean());
         assertTrue(paused >= 2600 && paused < 3300, "暂停于 " + paused);
 
         assertTrue(joined(cmd("/ncmusic control resume")).contains("音乐已恢复播放"));
-        waitFor("恢复播放", 5000, () -> playing(347232));
+        waitFor("恢复播放", 5000, () -> playing(2600493765L));
         assertTrue(position() >= paused);
         waitFor("继续播放", 5000, () -> position() >= paused + 700);
         assertTrue(joined(cmd("/ncmusic control pause")).contains("音乐已暂停"));
@@ -175,18 +189,18 @@ class PlaybackTest {
     void cacheStoresPlaysFromItAndClears() throws Exception {
         cmd("/ncmusic cache clear");
         assertTrue(joined(cmd("/ncmusic cache on")).contains("音频缓存已启用"));
-        Path cached = Path.of("ncm_cache", "song_347232_128000.mp3");
-        cmd("/ncmusic play 347232");
-        waitFor("缓存文件", 5000, () -> Files.exists(cached) && playing(347232));
-        assertArrayEquals(libraryAudio(347232), Files.readAllBytes(cached));
+        Path cached = Path.of("ncm_cache", "song_2600493765_128000.mp3");
+        cmd("/ncmusic play 2600493765");
+        waitFor("缓存文件", 5000, () -> Files.exists(cached) && playing(2600493765L));
+        assertArrayEquals(libraryAudio(2600493765L), Files.readAllBytes(cached));
         cmd("/ncmusic control stop");
         assertTrue(joined(cmd("/ncmusic cache status")).contains("缓存文件数: 1"));
 
         // 把缓存里的内容换成另一首(523Hz 开头): 再次播放时放出的是缓存里的
         Files.write(cached, libraryAudio(347230));
         Path dir = newRecordingDir();
-        cmd("/ncmusic play 347232");
-        waitFor("播放", 5000, () -> playing(347232) && position() >= 600);
+        cmd("/ncmusic play 2600493765");
+        waitFor("播放", 5000, () -> playing(2600493765L) && position() >= 600);
         cmd("/ncmusic control stop");
         assertEquals(523, frequency(readLeft(recordings(dir).get(0)), 0.05, 0.45), 12);
 

@@ -81,7 +81,7 @@ class PlaylistEqualizerTest {
         assertTrue(joined(cmd("/ncmusic playlist next")).contains("正在播放下一首: 33894312 (第 3/3 首)"));
         waitFor("第三首", 5000, () -> playing(33894312));
         assertTrue(joined(cmd("/ncmusic playlist prev")).contains("正在播放上一首: 347231 (第 2/3 首)"));
-        assertTrue(joined(cmd("/ncmusic playlist play 347232")).contains("歌曲不在当前歌单中"));
+        assertTrue(joined(cmd("/ncmusic playlist play 2600493765")).contains("歌曲不在当前歌单中"));
         assertTrue(joined(cmd("/ncmusic playlist play 347230")).contains("正在播放歌曲: 347230"));
         waitFor("第一首", 5000, () -> playing(347230));
         assertTrue(joined(cmd("/ncmusic playlist sort repeat_all")).contains("播放顺序已设置为: 列表循环"));

@@ -74,22 +74,22 @@ class RulesTest {
     @Test
     void lyricsParsed() {
         List<LyricsParser.LyricLine> lines = LyricsParser.parseStandardLyrics(
-                "[ti:测试]\n[00:00.00]第一句\n[00:02.00]第二句\r\n[00:03.00]\n[01:04.00]第三句");
+                "[ti:测试]\n[00:00.00]第一句\n[00:02.000]第二句\r\n[00:03.00]\n[01:04.50]第三句");
         assertEquals(3, lines.size());
         assertEquals(2000, lines.get(1).getTime());
-        assertEquals(64000, lines.get(2).getTime());
+        assertEquals(64500, lines.get(2).getTime());
         assertEquals("第一句", LyricsParser.getCurrentLyric(lines, 1999));
         assertEquals("第二句", LyricsParser.getCurrentLyric(lines, 2000));
         assertEquals("第三句", LyricsParser.getCurrentLyric(lines, 90000));
         assertEquals("", LyricsParser.getCurrentLyric(List.of(), 0));
 
         List<LyricsParser.WordLyric> words = LyricsParser.parseWordLyrics(
-                "[0,2000](0,100,0)你好\n[2000,2000](2000,50,0)世界");
-        assertEquals(2, words.size());
-        assertEquals(2000, words.get(1).getStartTime());
-        assertEquals(500, words.get(1).getDuration());
+                "[0,2000](0,100,0)你(100,1900,0)好\n[2000,2000](2000,500,0)世界");
+        assertEquals(List.of("你", "好", "世界"), words.stream().map(LyricsParser.WordLyric::getWord).toList());
+        assertEquals(2000, words.get(2).getStartTime());
+        assertEquals(500, words.get(2).getDuration());
         assertEquals(List.of("世界"), LyricsParser.getCurrentWords(words, 2400));
-        assertTrue(LyricsParser.getCurrentWords(words, 1500).isEmpty());
+        assertTrue(LyricsParser.getCurrentWords(words, 2600).isEmpty());
     }
 
     @Test
@@ -121,6 +121,12 @@ class RulesTest {
         assertFalse(reloaded.isCached("rules_c"));
         assertFalse(Files.exists(Paths.get("ncm_cache", "rules_c.mp3")));
         assertTrue(reloaded.isCached("rules_a"));
+
+        // 元数据文件为空或被截断(写到一半被打断)时, 管理器照样能建起来
+        for (String broken : List.of("", "{\"rules_a\":{\"size\":")) {
+            Files.writeString(meta, broken);
+            new AudioCacheManager(1, 1).cacheAudio("rules_d", new ByteArrayInputStream(data), data.length);
+        }
     }
 
     @Test

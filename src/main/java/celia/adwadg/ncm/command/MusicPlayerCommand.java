@@ -16,7 +16,7 @@ import com.google.gson.JsonObject;
 import com.mojang.brigadier.Command;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.arguments.FloatArgumentType;
-import com.mojang.brigadier.arguments.IntegerArgumentType;
+import com.mojang.brigadier.arguments.LongArgumentType;
 import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
@@ -26,8 +26,10 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
@@ -38,7 +40,8 @@ import net.minecraft.server.level.ServerPlayer;
 
 public class MusicPlayerCommand implements Command<CommandSourceStack> {
 
-    private static final Map<String, Long> searchResults = new HashMap<>();
+    // 每个命令源(玩家)各自的搜索结果: 序号 -> 歌曲ID
+    private static final Map<String, Map<String, Long>> searchResultsByPlayer = new HashMap<>();
     private static String currentSearchKeyword = "";
 
     public static void register(CommandDispatcher<CommandSourceStack> dispatcher) {
@@ -72,7 +75,7 @@ public class MusicPlayerCommand implements Command<CommandSourceStack> {
                         .then(Commands.literal("chat").executes(MusicPlayerCommand::setLyricsChatMode))
                         .then(Commands.literal("off").executes(MusicPlayerCommand::setLyricsOffMode))
                         .then(Commands.literal("load")
-                                .then(Commands.argument("songId", IntegerArgumentType.integer())
+                                .then(Commands.argument("songId", LongArgumentType.longArg())
                                         .executes(MusicPlayerCommand::loadLyrics))))
                 .then(Commands.literal("equalizer")
                         .then(Commands.literal("preset")
@@ -112,7 +115,7 @@ public class MusicPlayerCommand implements Command<CommandSourceStack> {
                                 .then(Commands.literal("repeat_all").executes(MusicPlayerCommand::setPlayOrderRepeatAll)))
                         .then(Commands.literal("shuffle").executes(MusicPlayerCommand::shufflePlaylist))
                         .then(Commands.literal("play")
-                                .then(Commands.argument("songId", IntegerArgumentType.integer())
+                                .then(Commands.argument("songId", LongArgumentType.longArg())
                                         .executes(MusicPlayerCommand::playlistPlay)))
                         .then(Commands.literal("clear").executes(MusicPlayerCommand::clearPlaylist)))
         );
@@ -156,6 +159,7 @@ public class MusicPlayerCommand implements Command<CommandSourceStack> {
             }
             JsonArray songs = songsElement.getAsJsonArray();
 
+            Map<String, Long> searchResults = searchResultsByPlayer.computeIfAbsent(source.getTextName(), k -> new HashMap<>());
             searchResults.clear();
             currentSearchKeyword = keywords;
             source.sendSuccess(() -> Component.literal("§a搜索 '" + keywords + "' 结果:"), false);
@@ -222,9 +226,10 @@ public class MusicPlayerCommand implements Command<CommandSourceStack> {
             }
 
             // 当前逻辑是：如果有搜索结果，优先尝试用作序号；如果序号无效，则直接用作歌曲ID
-            int number = Integer.parseInt(target);
+            long number = Long.parseLong(target);
 
             // 优先检查搜索结果
+            Map<String, Long> searchResults = searchResultsByPlayer.computeIfAbsent(source.getTextName(), k -> new HashMap<>());
             if (!searchResults.isEmpty() && number >= 1 && number <= searchResults.size()) {
                 // 用作搜索结果序号
                 songId = searchResults.get(String.valueOf(number));
@@ -475,7 +480,7 @@ public class MusicPlayerCommand implements Command<CommandSourceStack> {
     }
 
     private static int loadLyrics(CommandContext<CommandSourceStack> context) {
-        int songId = IntegerArgumentType.getInteger(context, "songId");
+        long songId = LongArgumentType.getLong(context, "songId");
         CommandSourceStack source = context.getSource();
 
         if (source.getPlayer() instanceof ServerPlayer player) {
@@ -742,7 +747,7 @@ public class MusicPlayerCommand implements Command<CommandSourceStack> {
     }
 
     private static int playlistPlay(CommandContext<CommandSourceStack> context) {
-        int songId = IntegerArgumentType.getInteger(context, "songId");
+        long songId = LongArgumentType.getLong(context, "songId");
         CommandSourceStack source = context.getSource();
 
         if (source.getPlayer() instanceof ServerPlayer player) {
@@ -984,8 +989,9 @@ public class MusicPlayerCommand implements Command<CommandSourceStack> {
 
             Path cacheDir = Paths.get(".", "ncm_cache");
             if (Files.exists(cacheDir)) {
-                Files.walk(cacheDir)
-                        .filter(path -> !path.equals(cacheDir))
+                try (Stream<Path> paths = Files.walk(cacheDir)) {
+                    paths.filter(path -> !path.equals(cacheDir))
+                        .sorted(Comparator.reverseOrder()) // 先删目录里的文件, 再删目录
                         .forEach(path -> {
                             try {
                                 Files.deleteIfExists(path);
@@ -993,6 +999,7 @@ public class MusicPlayerCommand implements Command<CommandSourceStack> {
                                 System.err.println("删除缓存文件失败: " + e.getMessage());
                             }
                         });
+                }
 
                 source.sendSuccess(() -> Component.literal("§a缓存目录已清理"), false);
             } else {

@@ -45,6 +45,7 @@ public class AudioService {
     private Thread currentPlaybackThread;
     private int pausePosition = 0; // 存储暂停位置（毫秒）
     private int currentStartPosition = 0; // 当前播放器的起始位置（毫秒）
+    private int playRequest = 0; // 每次停止当前播放时加一，还没开始播放的旧任务据此作废
     private AudioCacheManager audioCacheManager;
 
     public AudioService() {
@@ -64,7 +65,7 @@ public class AudioService {
                 JsonArray dataArray = dataElement.getAsJsonArray();
                 if (dataArray.size() > 0) {
                     JsonObject firstSong = dataArray.get(0).getAsJsonObject();
-                    if (firstSong.has("url")) {
+                    if (firstSong.has("url") && !firstSong.get("url").isJsonNull()) {
                         String url = firstSong.get("url").getAsString();
                         if (!url.isEmpty()) {
                             JsonObject songDetail = getSongDetail(songId);
@@ -122,6 +123,7 @@ public class AudioService {
         
         // 停止当前播放
         stopCurrentPlayback();
+        int request = playRequest;
         
         // 解析歌曲信息
         String songName = "未知歌曲";
@@ -162,15 +164,17 @@ public class AudioService {
         executorService.submit(() -> {
             try {
                 // 初始化缓存管理器
-                if (audioCacheManager == null) {
-                    try {
-                        audioCacheManager = new AudioCacheManager(
-                            ModConfig.CACHE_MAX_SIZE_MB.get(), 
-                            ModConfig.CACHE_EXPIRE_HOURS.get()
-                        );
-                    } catch (Exception e) {
-                        System.err.println("音频缓存管理器初始化失败: " + e.getMessage());
-                        audioCacheManager = null;
+                synchronized (this) {
+                    if (audioCacheManager == null) {
+                        try {
+                            audioCacheManager = new AudioCacheManager(
+                                ModConfig.CACHE_MAX_SIZE_MB.get(), 
+                                ModConfig.CACHE_EXPIRE_HOURS.get()
+                            );
+                        } catch (Exception e) {
+                            System.err.println("音频缓存管理器初始化失败: " + e.getMessage());
+                            audioCacheManager = null;
+                        }
                     }
                 }
                 
@@ -257,6 +261,11 @@ public class AudioService {
                     Player audioPlayer = new Player(audioStream, device);
                     
                     synchronized (this) {
+                        if (request != playRequest) { // 等待期间又有新的播放或停止
+                            audioPlayer.close();
+                            NeteaseCloudMusicAPI.getBossBarService().setLoadingState(false);
+                            return;
+                        }
                         currentPlayer = audioPlayer;
                         currentAudioDevice = device;
                         currentSongId = trackId;
@@ -284,7 +293,7 @@ public class AudioService {
                                             Thread.sleep(1000); // 每秒更新一次进度
                                             if (isPlaying && currentPlayer == finalAudioPlayer) {
                                                 // 获取当前播放位置并加上起始位置
-                                                int currentPos = (int) currentPlayer.getPosition() + startPosition;
+                                                int currentPos = (int) finalAudioPlayer.getPosition() + startPosition;
                                                 NeteaseCloudMusicAPI.getBossBarService().syncWithAudioService(currentPos, true);
                                                 if (currentSongId != null) {
                                                     try {
@@ -381,6 +390,7 @@ public class AudioService {
                         // 重置BossBar
                         NeteaseCloudMusicAPI.getBossBarService().updateSongInfo("", "", 0, 0, false);
                     }
+                    audioStream.close(); // 关闭已打开的音频流
                 }
                 
             } catch (Exception e) {
@@ -467,7 +477,7 @@ public class AudioService {
                         String songName = parts[0];
                         String artistAndTime = parts[1];
                         String artist = artistAndTime.split(" \\(")[0];
-                        NeteaseCloudMusicAPI.getBossBarService().updateSongInfo(songName, artist, (int) pausePosition, 180000, false);
+                        NeteaseCloudMusicAPI.getBossBarService().updateSongInfo(songName, artist, (int) pausePosition, NeteaseCloudMusicAPI.getBossBarService().getTotalDuration(), false);
                     }
                 }
                 
@@ -577,7 +587,7 @@ public class AudioService {
                                     if (firstSong.has("url")) {
                                         String url = firstSong.get("url").getAsString();
                                         if (!url.isEmpty()) {
-                                            return playFromUrl(url, currentSongId, getSongDetail(Long.parseLong(currentSongId)), null, pausePosition);
+                                            return playFromUrl(url, currentSongId, getSongDetail(Long.parseLong(currentSongId)), null, 0);
                                         }
                                     }
                                 }
@@ -719,6 +729,7 @@ public class AudioService {
     private void stopCurrentPlayback() {
         synchronized (this) {
             System.out.println("Stopping current playback, active players: " + activePlayers.size() + ", playbackThread: " + currentPlaybackThread);
+            playRequest++;
             // 中断播放线程
             if (currentPlaybackThread != null) {
                 try {
@@ -779,6 +790,7 @@ public class AudioService {
         
         // 停止当前播放
         stopCurrentPlayback();
+        int request = playRequest;
         
         // 解析歌曲信息
         String songName = "未知歌曲";
@@ -844,6 +856,10 @@ public class AudioService {
                     Player audioPlayer = new Player(audioStream, device);
                     
                     synchronized (this) {
+                        if (request != playRequest) { // 等待期间又有新的播放或停止
+                            audioPlayer.close();
+                            return;
+                        }
                         currentPlayer = audioPlayer;
                         currentAudioDevice = device;
                         currentSongId = trackId;
@@ -868,7 +884,7 @@ public class AudioService {
                                             Thread.sleep(1000); // 每秒更新一次进度
                                             if (isPlaying && currentPlayer == finalAudioPlayer) {
                                                 // 获取当前播放位置并加上起始位置
-                                                int currentPos = (int) currentPlayer.getPosition() + startPosition;
+                                                int currentPos = (int) finalAudioPlayer.getPosition() + startPosition;
                                                 NeteaseCloudMusicAPI.getBossBarService().syncWithAudioService(currentPos, true);
                                                 if (currentSongId != null) {
                                                     try {
@@ -965,6 +981,7 @@ public class AudioService {
                         // 重置BossBar
                         NeteaseCloudMusicAPI.getBossBarService().updateSongInfo("", "", 0, 0, false);
                     }
+                    audioStream.close(); // 关闭已打开的音频流
                 }
                 
             } catch (Exception e) {

@@ -307,6 +307,13 @@ public class BossBarService {
     }
     
     /**
+     * 获取当前歌曲的总时长（毫秒）
+     */
+    public static int getTotalDuration() {
+        return totalDuration;
+    }
+    
+    /**
      * 获取当前状态信息
      */
     public static String getCurrentStatus() {

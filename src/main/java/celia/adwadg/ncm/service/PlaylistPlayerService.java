@@ -534,7 +534,7 @@ public class PlaylistPlayerService {
 
                             // 更新Boss血条
                             NeteaseCloudMusicAPI.getBossBarService();
-                            BossBarService.updateSongInfo(songName, artists, 0, 180000, true);
+                            BossBarService.updateSongInfo(songName, artists, 0, song.has("dt") ? song.get("dt").getAsInt() : 180000, true);
                         }
                     }
                 }

@@ -11,9 +11,11 @@ import java.io.Writer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Comparator;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 public class AudioCacheManager {
     private static final String CACHE_DIR = "ncm_cache";
@@ -62,7 +64,7 @@ public class AudioCacheManager {
                         metaInfo.get("createTime").getAsLong()
                     ));
                 }
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) { // 文件为空或被截断时从空的元数据开始
                 System.err.println("加载缓存元数据失败: " + e.getMessage());
             }
         }
@@ -212,8 +214,9 @@ public class AudioCacheManager {
      */
     public void clearCache() {
         try {
-            Files.walk(cacheDirectory)
-                .filter(path -> !path.equals(cacheDirectory) && !path.equals(metaFilePath))
+            try (Stream<Path> paths = Files.walk(cacheDirectory)) {
+                paths.filter(path -> !path.equals(cacheDirectory) && !path.equals(metaFilePath))
+                .sorted(Comparator.reverseOrder()) // 先删目录里的文件, 再删目录
                 .forEach(path -> {
                     try {
                         Files.deleteIfExists(path);
@@ -221,6 +224,7 @@ public class AudioCacheManager {
                         System.err.println("删除缓存文件失败: " + e.getMessage());
                     }
                 });
+            }
             
             cacheMeta.clear();
             saveCacheMeta();

@@ -98,7 +98,7 @@ public class LyricsParser {
                 try {
                     int minutes = Integer.parseInt(matcher.group(1));
                     int seconds = Integer.parseInt(matcher.group(2));
-                    int milliseconds = Integer.parseInt(matcher.group(3));
+                    int milliseconds = Integer.parseInt((matcher.group(3) + "00").substring(0, 3)); // .x / .xx / .xxx 秒
                     
                     long totalMs = minutes * 60000L + seconds * 1000L + milliseconds;
                     String text = line.substring(matcher.end()).trim();
@@ -129,17 +129,21 @@ public class LyricsParser {
             }
         
         // 逐字歌词格式解析，使用正则表达式匹配模式
-        // 模式：[开始时间,持续时间](开始时间,持续时间,0)歌词
-        Pattern pattern = Pattern.compile("\\[(\\d+),(\\d+)\\]\\((\\d+),(\\d+),(\\d+)\\)([^\\[]+)");
+        // 模式：[开始时间,持续时间](开始时间,持续时间,0)歌词(开始时间,持续时间,0)歌词...，行头只在每行第一个字前
+        Pattern pattern = Pattern.compile("(?:\\[(\\d+),(\\d+)\\])?\\((\\d+),(\\d+),(\\d+)\\)((?:(?!\\(\\d+,\\d+,\\d+\\))[^\\[])+)");
         Matcher matcher = pattern.matcher(yrcLyrics);
+        long lineStartTime = 0;
+        long lineDuration = 0;
         
         while (matcher.find()) {
             try {
-                long lineStartTime = Long.parseLong(matcher.group(1));
-                long lineDuration = Long.parseLong(matcher.group(2));
+                if (matcher.group(1) != null) {
+                    lineStartTime = Long.parseLong(matcher.group(1));
+                    lineDuration = Long.parseLong(matcher.group(2));
+                }
                 long wordStartTime = Long.parseLong(matcher.group(3));
-                // 第4组按持续时间的1/10处理
-                long wordDuration = Long.parseLong(matcher.group(4)) * 10;
+                // 第4组为持续时间（毫秒）
+                long wordDuration = Long.parseLong(matcher.group(4));
                 String word = matcher.group(6).trim();
                 
                 if (!word.isEmpty()) {
@@ -215,7 +219,7 @@ public class LyricsParser {
             try {
                 int minutes = Integer.parseInt(matcher.group(1));
                 int seconds = Integer.parseInt(matcher.group(2));
-                int milliseconds = Integer.parseInt(matcher.group(3));
+                int milliseconds = Integer.parseInt((matcher.group(3) + "00").substring(0, 3)); // .x / .xx / .xxx 秒
                 
                 return minutes * 60000L + seconds * 1000L + milliseconds;
             } catch (NumberFormatException e) {
