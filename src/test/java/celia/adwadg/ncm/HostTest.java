@@ -3,12 +3,12 @@ package celia.adwadg.ncm;
 import static celia.adwadg.ncm.TestHost.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import audio.javazoom.jl.jl.player.FactoryRegistry;
-import audio.javazoom.jl.jl.player.JavaSoundAudioDevice;
-import audio.javazoom.jl.jl.player.NullAudioDevice;
-import audio.javazoom.jl.jl.player.advanced.AdvancedPlayer;
-import audio.javazoom.jl.jl.player.advanced.PlaybackEvent;
-import audio.javazoom.jl.jl.player.advanced.PlaybackListener;
+import javazoom.jl.player.FactoryRegistry;
+import javazoom.jl.player.JavaSoundAudioDevice;
+import javazoom.jl.player.NullAudioDevice;
+import javazoom.jl.player.advanced.AdvancedPlayer;
+import javazoom.jl.player.advanced.PlaybackEvent;
+import javazoom.jl.player.advanced.PlaybackListener;
 
 import celia.adwadg.ncm.config.ModConfig;
 import celia.adwadg.ncm.service.AuthService;

@@ -1,6 +1,6 @@
 package celia.adwadg.ncm.audio;
 
-import audio.javazoom.jl.jl.decoder.JavaLayerException;
+import javazoom.jl.decoder.JavaLayerException;
 
 import celia.adwadg.ncm.service.EqualizerService;
 

@@ -1,7 +1,7 @@
 package celia.adwadg.ncm.audio;
 
-import audio.javazoom.jl.jl.decoder.JavaLayerException;
-import audio.javazoom.jl.jl.player.JavaSoundAudioDevice;
+import javazoom.jl.decoder.JavaLayerException;
+import javazoom.jl.player.JavaSoundAudioDevice;
 
 /**
  * 可实时调节音量的音频设备

@@ -1,7 +1,7 @@
 package celia.adwadg.ncm.service;
 
-import audio.javazoom.jl.jl.player.AudioDevice;
-import audio.javazoom.jl.jl.player.Player;
+import javazoom.jl.player.AudioDevice;
+import javazoom.jl.player.Player;
 
 import celia.adwadg.ncm.NeteaseCloudMusicAPI;
 import celia.adwadg.ncm.audio.EqualizerAudioDevice;

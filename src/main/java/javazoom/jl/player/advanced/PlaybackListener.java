@@ -1,4 +1,4 @@
-package audio.javazoom.jl.jl.player.advanced;
+package javazoom.jl.player.advanced;
 
 /** 
  * A <code>PlaybackListener</code> can be registered to

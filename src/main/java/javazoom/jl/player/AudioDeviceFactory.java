@@ -1,6 +1,6 @@
-package audio.javazoom.jl.jl.player;
+package javazoom.jl.player;
 
-import audio.javazoom.jl.jl.decoder.JavaLayerException;
+import javazoom.jl.decoder.JavaLayerException;
 
 /**
  * A factory to create the AudioDevice to be used.

@@ -1,4 +1,4 @@
-package audio.javazoom.jl.jl.player;
+package javazoom.jl.player;
 
 /**
  * An audio device that does not play back sound, but silently 

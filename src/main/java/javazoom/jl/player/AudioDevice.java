@@ -1,7 +1,7 @@
-package audio.javazoom.jl.jl.player;
+package javazoom.jl.player;
 
-import audio.javazoom.jl.jl.decoder.Decoder;
-import audio.javazoom.jl.jl.decoder.JavaLayerException;
+import javazoom.jl.decoder.Decoder;
+import javazoom.jl.decoder.JavaLayerException;
 
 /**
  * The <code>AudioDevice</code> interface is implemented by
