@@ -378,7 +378,6 @@ public class MusicPlayerCommand implements Command<CommandSourceStack> {
         CommandSourceStack source = context.getSource();
 
         if (source.getPlayer() instanceof ServerPlayer player) {
-            NeteaseCloudMusicAPI.getBossBarService();
             BossBarService.showBossBar(player);
             source.sendSuccess(() -> Component.literal("§a已显示BossBar歌曲信息"), false);
             return 1;
@@ -392,7 +391,6 @@ public class MusicPlayerCommand implements Command<CommandSourceStack> {
         CommandSourceStack source = context.getSource();
 
         if (source.getPlayer() instanceof ServerPlayer player) {
-            NeteaseCloudMusicAPI.getBossBarService();
             BossBarService.hideBossBar(player);
             source.sendSuccess(() -> Component.literal("§a已隐藏BossBar歌曲信息"), false);
             return 1;
@@ -506,7 +504,6 @@ public class MusicPlayerCommand implements Command<CommandSourceStack> {
             try {
                 long playlistId = Long.parseLong(idString);
 
-                NeteaseCloudMusicAPI.getPlaylistPlayerService();
                 JsonObject result = PlaylistPlayerService.loadPlaylist(player, playlistId);
 
                 if (result.get("code").getAsInt() == 200) {
@@ -535,7 +532,6 @@ public class MusicPlayerCommand implements Command<CommandSourceStack> {
         CommandSourceStack source = context.getSource();
 
         if (source.getPlayer() instanceof ServerPlayer player) {
-            NeteaseCloudMusicAPI.getPlaylistPlayerService();
             JsonObject result = PlaylistPlayerService.playNext(player);
 
             if (result.get("code").getAsInt() == 200) {
@@ -558,7 +554,6 @@ public class MusicPlayerCommand implements Command<CommandSourceStack> {
         CommandSourceStack source = context.getSource();
 
         if (source.getPlayer() instanceof ServerPlayer player) {
-            NeteaseCloudMusicAPI.getPlaylistPlayerService();
             JsonObject result = PlaylistPlayerService.playPrevious(player);
 
             if (result.get("code").getAsInt() == 200) {
@@ -581,7 +576,6 @@ public class MusicPlayerCommand implements Command<CommandSourceStack> {
         CommandSourceStack source = context.getSource();
 
         if (source.getPlayer() instanceof ServerPlayer player) {
-            NeteaseCloudMusicAPI.getPlaylistPlayerService();
             JsonObject result = PlaylistPlayerService.getPlaylistStatus(player);
 
             if (result.get("code").getAsInt() == 200) {
@@ -611,7 +605,6 @@ public class MusicPlayerCommand implements Command<CommandSourceStack> {
         CommandSourceStack source = context.getSource();
 
         if (source.getPlayer() instanceof ServerPlayer player) {
-            NeteaseCloudMusicAPI.getPlaylistPlayerService();
             PlaylistPlayerService.PlaylistState state = PlaylistPlayerService.getPlayerPlaylist(player);
 
             if (state == null) {
@@ -710,7 +703,6 @@ public class MusicPlayerCommand implements Command<CommandSourceStack> {
         CommandSourceStack source = context.getSource();
 
         if (source.getPlayer() instanceof ServerPlayer player) {
-            NeteaseCloudMusicAPI.getPlaylistPlayerService();
             JsonObject result = PlaylistPlayerService.setPlayOrder(player, order);
 
             if (result.get("code").getAsInt() == 200) {
@@ -730,7 +722,6 @@ public class MusicPlayerCommand implements Command<CommandSourceStack> {
         CommandSourceStack source = context.getSource();
 
         if (source.getPlayer() instanceof ServerPlayer player) {
-            NeteaseCloudMusicAPI.getPlaylistPlayerService();
             JsonObject result = PlaylistPlayerService.shufflePlaylist(player);
 
             if (result.get("code").getAsInt() == 200) {
@@ -751,7 +742,6 @@ public class MusicPlayerCommand implements Command<CommandSourceStack> {
         CommandSourceStack source = context.getSource();
 
         if (source.getPlayer() instanceof ServerPlayer player) {
-            NeteaseCloudMusicAPI.getPlaylistPlayerService();
             JsonObject result = PlaylistPlayerService.playSongFromPlaylist(player, songId);
 
             if (result.get("code").getAsInt() == 200) {
@@ -771,7 +761,6 @@ public class MusicPlayerCommand implements Command<CommandSourceStack> {
         CommandSourceStack source = context.getSource();
 
         if (source.getPlayer() instanceof ServerPlayer player) {
-            NeteaseCloudMusicAPI.getPlaylistPlayerService();
             PlaylistPlayerService.clearPlaylist(player);
 
             source.sendSuccess(() -> Component.literal("§a已清除当前歌单"), false);

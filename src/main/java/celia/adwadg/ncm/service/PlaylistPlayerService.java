@@ -533,7 +533,6 @@ public class PlaylistPlayerService {
                             }
 
                             // 更新Boss血条
-                            NeteaseCloudMusicAPI.getBossBarService();
                             BossBarService.updateSongInfo(songName, artists, 0, song.has("dt") ? song.get("dt").getAsInt() : 180000, true);
                         }
                     }
