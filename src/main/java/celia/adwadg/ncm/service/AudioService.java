@@ -293,7 +293,7 @@ public class AudioService {
                                             Thread.sleep(1000); // 每秒更新一次进度
                                             if (isPlaying && currentPlayer == finalAudioPlayer) {
                                                 // 获取当前播放位置并加上起始位置
-                                                int currentPos = (int) finalAudioPlayer.getPosition() + startPosition;
+                                                int currentPos = finalAudioPlayer.getPosition() + startPosition;
                                                 NeteaseCloudMusicAPI.getBossBarService().syncWithAudioService(currentPos, true);
                                                 if (currentSongId != null) {
                                                     try {
@@ -434,7 +434,7 @@ public class AudioService {
                 if (currentPlayer != null) {
                     try {
                         // 记录暂停时的播放位置
-                        pausePosition = (int) currentPlayer.getPosition() + currentStartPosition;
+                        pausePosition = currentPlayer.getPosition() + currentStartPosition;
                         System.out.println("Paused at position: " + pausePosition + "ms");
                         
                         // 暂停歌词同步
@@ -477,7 +477,7 @@ public class AudioService {
                         String songName = parts[0];
                         String artistAndTime = parts[1];
                         String artist = artistAndTime.split(" \\(")[0];
-                        NeteaseCloudMusicAPI.getBossBarService().updateSongInfo(songName, artist, (int) pausePosition, NeteaseCloudMusicAPI.getBossBarService().getTotalDuration(), false);
+                        NeteaseCloudMusicAPI.getBossBarService().updateSongInfo(songName, artist, pausePosition, NeteaseCloudMusicAPI.getBossBarService().getTotalDuration(), false);
                     }
                 }
                 
@@ -649,7 +649,7 @@ public class AudioService {
     public int getCurrentPosition() {
         synchronized (this) {
             if (currentPlayer != null && isPlaying) {
-                return (int) currentPlayer.getPosition() + currentStartPosition;
+                return currentPlayer.getPosition() + currentStartPosition;
             }
             return pausePosition; // 如果不在播放，返回暂停位置
         }
@@ -884,7 +884,7 @@ public class AudioService {
                                             Thread.sleep(1000); // 每秒更新一次进度
                                             if (isPlaying && currentPlayer == finalAudioPlayer) {
                                                 // 获取当前播放位置并加上起始位置
-                                                int currentPos = (int) finalAudioPlayer.getPosition() + startPosition;
+                                                int currentPos = finalAudioPlayer.getPosition() + startPosition;
                                                 NeteaseCloudMusicAPI.getBossBarService().syncWithAudioService(currentPos, true);
                                                 if (currentSongId != null) {
                                                     try {

@@ -31,8 +31,8 @@ public class HttpClientUtil {
 
     static {
         RequestConfig config = RequestConfig.custom()
-                .setConnectTimeout((Integer) ModConfig.CONNECT_TIMEOUT.get())
-                .setSocketTimeout((Integer) ModConfig.READ_TIMEOUT.get())
+                .setConnectTimeout(ModConfig.CONNECT_TIMEOUT.get())
+                .setSocketTimeout(ModConfig.READ_TIMEOUT.get())
                 .build();
 
         httpClient = HttpClients.custom()
@@ -84,8 +84,8 @@ public class HttpClientUtil {
      * @return 完整的 URL
      */
     private static String buildUrl(String path, Map<String, String> params) {
-        StringBuilder urlBuilder = new StringBuilder((String) ModConfig.API_ENDPOINT.get());
-        if (!((String) ModConfig.API_ENDPOINT.get()).endsWith("/") && !path.startsWith("/")) {
+        StringBuilder urlBuilder = new StringBuilder(ModConfig.API_ENDPOINT.get());
+        if (!ModConfig.API_ENDPOINT.get().endsWith("/") && !path.startsWith("/")) {
             urlBuilder.append("/");
         }
         urlBuilder.append(path);
@@ -108,7 +108,7 @@ public class HttpClientUtil {
      */
     private static JsonObject executeRequest(HttpRequestBase request) throws IOException {
         int retries = 0;
-        int maxRetries = (Boolean) ModConfig.ENABLE_RETRY.get() ? (Integer) ModConfig.MAX_RETRIES.get() : 0;
+        int maxRetries = ModConfig.ENABLE_RETRY.get() ? ModConfig.MAX_RETRIES.get() : 0;
 
         while (true) {
             try {
@@ -182,8 +182,8 @@ public class HttpClientUtil {
         }
         
         RequestConfig config = RequestConfig.custom()
-                .setConnectTimeout((Integer) ModConfig.CONNECT_TIMEOUT.get())
-                .setSocketTimeout((Integer) ModConfig.READ_TIMEOUT.get())
+                .setConnectTimeout(ModConfig.CONNECT_TIMEOUT.get())
+                .setSocketTimeout(ModConfig.READ_TIMEOUT.get())
                 .build();
 
         httpClient = HttpClients.custom()
