@@ -281,19 +281,16 @@ public class AudioService {
                     // 播放
                     try {
                         System.out.println("Starting playback...");
-                        Player finalAudioPlayer = audioPlayer;
                         Thread playbackThread = new Thread(() -> {
                             try {
-                                long startTime = System.currentTimeMillis();
-                                
                                 // 启动进度更新线程
                                 Thread progressThread = new Thread(() -> {
-                                    while (!Thread.currentThread().isInterrupted() && isPlaying && currentPlayer == finalAudioPlayer) {
+                                    while (!Thread.currentThread().isInterrupted() && isPlaying && currentPlayer == audioPlayer) {
                                         try {
                                             Thread.sleep(1000); // 每秒更新一次进度
-                                            if (isPlaying && currentPlayer == finalAudioPlayer) {
+                                            if (isPlaying && currentPlayer == audioPlayer) {
                                                 // 获取当前播放位置并加上起始位置
-                                                int currentPos = finalAudioPlayer.getPosition() + startPosition;
+                                                int currentPos = audioPlayer.getPosition() + startPosition;
                                                 NeteaseCloudMusicAPI.getBossBarService().syncWithAudioService(currentPos, true);
                                                 if (currentSongId != null) {
                                                     try {
@@ -314,11 +311,11 @@ public class AudioService {
                                 progressThread.setDaemon(true);
                                 progressThread.start();
                                 
-                                finalAudioPlayer.play();
+                                audioPlayer.play();
                                 System.out.println("Playback completed");
                                 
                                 synchronized (this) {
-                                    if (currentPlayer == finalAudioPlayer) {
+                                    if (currentPlayer == audioPlayer) {
                                         isPlaying = false;
                                         currentPlayer = null;
                                         currentAudioDevice = null;
@@ -349,7 +346,7 @@ public class AudioService {
                                 System.err.println("播放过程中发生错误: " + e.getMessage());
                                 e.printStackTrace();
                                 synchronized (this) {
-                                    if (currentPlayer == finalAudioPlayer) {
+                                    if (currentPlayer == audioPlayer) {
                                         isPlaying = false;
                                         currentPlayer = null;
                                         currentAudioDevice = null;
@@ -872,19 +869,16 @@ public class AudioService {
                     // 播放
                     try {
                         System.out.println("Starting playback from position: " + startPosition + "ms...");
-                        Player finalAudioPlayer = audioPlayer;
                         Thread playbackThread = new Thread(() -> {
                             try {
-                                long startTime = System.currentTimeMillis();
-                                
                                 // 启动进度更新线程
                                 Thread progressThread = new Thread(() -> {
-                                    while (!Thread.currentThread().isInterrupted() && isPlaying && currentPlayer == finalAudioPlayer) {
+                                    while (!Thread.currentThread().isInterrupted() && isPlaying && currentPlayer == audioPlayer) {
                                         try {
                                             Thread.sleep(1000); // 每秒更新一次进度
-                                            if (isPlaying && currentPlayer == finalAudioPlayer) {
+                                            if (isPlaying && currentPlayer == audioPlayer) {
                                                 // 获取当前播放位置并加上起始位置
-                                                int currentPos = finalAudioPlayer.getPosition() + startPosition;
+                                                int currentPos = audioPlayer.getPosition() + startPosition;
                                                 NeteaseCloudMusicAPI.getBossBarService().syncWithAudioService(currentPos, true);
                                                 if (currentSongId != null) {
                                                     try {
@@ -905,11 +899,11 @@ public class AudioService {
                                 progressThread.setDaemon(true);
                                 progressThread.start();
                                 
-                                finalAudioPlayer.play();
+                                audioPlayer.play();
                                 System.out.println("Playback completed");
                                 
                                 synchronized (this) {
-                                    if (currentPlayer == finalAudioPlayer) {
+                                    if (currentPlayer == audioPlayer) {
                                         isPlaying = false;
                                         currentPlayer = null;
                                         currentAudioDevice = null;
@@ -940,7 +934,7 @@ public class AudioService {
                                 System.err.println("播放过程中发生错误: " + e.getMessage());
                                 e.printStackTrace();
                                 synchronized (this) {
-                                    if (currentPlayer == finalAudioPlayer) {
+                                    if (currentPlayer == audioPlayer) {
                                         isPlaying = false;
                                         currentPlayer = null;
                                         currentAudioDevice = null;
