@@ -164,11 +164,10 @@ public class BossBarService {
             timeInfo = "§6" + formatTime(currentPosition) + " §7/ §f" + formatTime(totalDuration);
         }
         
-        String animatedSongName = currentSongName;
-        String animatedArtists = currentArtists.isEmpty() ? "" : "§6" + currentArtists;
+        String artistsText = currentArtists.isEmpty() ? "" : "§6" + currentArtists;
         
         return String.format("%s §b%s §7- %s §8(%s)", 
-            statusIcon, animatedSongName, animatedArtists, timeInfo);
+            statusIcon, currentSongName, artistsText, timeInfo);
     }
     
     /**
