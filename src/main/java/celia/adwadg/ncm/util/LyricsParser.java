@@ -132,15 +132,9 @@ public class LyricsParser {
         // 模式：[开始时间,持续时间](开始时间,持续时间,0)歌词(开始时间,持续时间,0)歌词...，行头只在每行第一个字前
         Pattern pattern = Pattern.compile("(?:\\[(\\d+),(\\d+)\\])?\\((\\d+),(\\d+),(\\d+)\\)((?:(?!\\(\\d+,\\d+,\\d+\\))[^\\[])+)");
         Matcher matcher = pattern.matcher(yrcLyrics);
-        long lineStartTime = 0;
-        long lineDuration = 0;
         
         while (matcher.find()) {
             try {
-                if (matcher.group(1) != null) {
-                    lineStartTime = Long.parseLong(matcher.group(1));
-                    lineDuration = Long.parseLong(matcher.group(2));
-                }
                 long wordStartTime = Long.parseLong(matcher.group(3));
                 // 第4组为持续时间（毫秒）
                 long wordDuration = Long.parseLong(matcher.group(4));
